@@ -11,7 +11,7 @@ import android.view.View;
  * Clock face for picking a time: touches near the centre set the hour, and touches farther out set
  * the minute.
  */
-final class AlarmDialView extends View {
+class AlarmDialView extends View {
   static final int MODE_HOUR = 0, MODE_MINUTE = 1;
   private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG); private final RectF face = new RectF();
   private int hour, minute, mode = MODE_HOUR; private Listener listener;

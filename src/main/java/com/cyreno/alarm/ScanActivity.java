@@ -68,7 +68,7 @@ public class ScanActivity extends AppCompatActivity {
       if (camera != null) return;
       if (a.checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) { a.requestPermissions(new String[]{Manifest.permission.CAMERA}, 5); return; }
       try { camera = Camera.open(); } catch (RuntimeException e) { return; }
-      camera.setPreviewCallback(this); view = preview; view.getHolder().addCallback(this); if (view.getHolder().getSurface().isValid()) surfaceCreated(view.getHolder());
+      camera.setPreviewCallback(this); view = preview; view.getHolder().addCallback(this); if (view.getHolder().getSurface() != null && view.getHolder().getSurface().isValid()) surfaceCreated(view.getHolder());
     }
     void close() { if (camera == null) return; view.getHolder().removeCallback(this); camera.setPreviewCallback(null); camera.stopPreview(); camera.release(); camera = null; }
     @Override public void surfaceCreated(SurfaceHolder h) { try { camera.setPreviewDisplay(h); camera.startPreview(); } catch (Exception ignored) {} }

@@ -38,12 +38,16 @@ final class TestSupport {
   /** The next activity started by a component name, past system intents such as the permission request. */
   static Intent started(android.app.Activity a) { for (Intent i; (i = shadowOf(a).getNextStartedActivity()) != null;) if (i.getComponent() != null) return i; return null; }
   static View dialog() { Dialog d = ShadowDialog.getLatestDialog(); return d == null || !d.isShowing() ? null : d.getWindow().getDecorView(); }
+  /** Hands a preview frame to the camera that the activity's marker reader opened. */
+  static void show(android.app.Activity a, byte[] frame) throws Exception {
+    java.lang.reflect.Field r = a.getClass().getDeclaredField("reader"), c = ScanActivity.Reader.class.getDeclaredField("camera"); r.setAccessible(true); c.setAccessible(true);
+    shadowOf((android.hardware.Camera) c.get(r.get(a))).invokePreviewCallback(frame); idle();
+  }
   /** A 640x480 NV21 preview frame: the marker, with a white quiet zone, on a white background. */
   static byte[] frame(Dictionary dictionary, int id) {
     Mat grey = new Mat(480, 640, CvType.CV_8UC1, new org.opencv.core.Scalar(255)), marker = new Mat();
     if (id >= 0) { dictionary.generateImageMarker(id, 200, marker, 1); marker.copyTo(grey.submat(new Rect(220, 140, 200, 200))); }
-    byte[] nv21 = new byte[640 * 480 * 3 / 2]; grey.get(0, 0, java.util.Arrays.copyOf(nv21, 640 * 480));
-    byte[] y = new byte[640 * 480]; grey.get(0, 0, y); System.arraycopy(y, 0, nv21, 0, y.length); java.util.Arrays.fill(nv21, y.length, nv21.length, (byte) 128);
+    byte[] nv21 = new byte[640 * 480 * 3 / 2], y = new byte[640 * 480]; grey.get(0, 0, y); System.arraycopy(y, 0, nv21, 0, y.length); java.util.Arrays.fill(nv21, y.length, nv21.length, (byte) 128);
     return nv21;
   }
 }

@@ -9,6 +9,8 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.media.MediaPlayer;
+import android.net.Uri;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.os.Bundle;
@@ -31,12 +33,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class AlarmsTest {
   private final Application app = RuntimeEnvironment.getApplication();
   private final AlarmManager am = app.getSystemService(AlarmManager.class);
+  private AlarmService service;
   @Before public void english() { Prefs.setLanguage(app, "en"); ShadowAlarmManager.setCanScheduleExactAlarms(true); }
 
   private static void wheel(NumberPicker p, int value) { int old = p.getValue(); p.setValue(value); shadowOf(p).getOnValueChangeListener().onValueChange(p, old, value); }
@@ -77,15 +82,19 @@ public class AlarmsTest {
   private AlarmActivity ring() {
     shadowOf(am).fireAlarm(shadowOf(am).peekNextScheduledAlarm()); idle();
     Intent service = shadowOf(app).getNextStartedService(); assertEquals(AlarmService.class.getName(), service.getComponent().getClassName());
-    AlarmService ringing = Robolectric.buildService(AlarmService.class, service).create().startCommand(0, 1).get();
-    assertNotNull(shadowOf(ringing).getLastForegroundNotification().fullScreenIntent);
+    this.service = Robolectric.buildService(AlarmService.class, service).create().startCommand(0, 1).get();
+    assertNotNull(shadowOf(this.service).getLastForegroundNotification().fullScreenIntent);
     Intent screen = shadowOf(app).getNextStartedActivity(); assertEquals(AlarmActivity.class.getName(), screen.getComponent().getClassName());
     return Robolectric.buildActivity(AlarmActivity.class, screen).setup().get();
   }
 
-  @Test public void aFiredAlarmRingsAndMovesItsSchedule() {
+  @Test public void aFiredAlarmRingsTheChosenToneAndMovesItsSchedule() throws Exception {
     AlarmEntry today = AlarmScheduler.saveAndSchedule(app, null, System.currentTimeMillis() + 60_000, "today", null) ? AlarmStore.next(app) : null;
+    String tone = "content://media/internal/audio/media/7"; Prefs.get(app).edit().putString("ringtone", tone).apply();
+    ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse(tone)), new ShadowMediaPlayer.MediaInfo(30_000, 0));
     ring();
+    java.lang.reflect.Field player = AlarmService.class.getDeclaredField("player"); player.setAccessible(true);
+    assertTrue(((MediaPlayer) player.get(service)).isPlaying()); assertTrue(((MediaPlayer) player.get(service)).isLooping());
     assertFalse(AlarmStore.get(app, today.id).enabled); assertTrue(Prefs.get(app).getBoolean("alarm_ringing", false));
     MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
     assertEquals(AlarmActivity.class.getName(), started(main).getComponent().getClassName());

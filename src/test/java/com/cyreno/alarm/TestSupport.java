@@ -38,6 +38,9 @@ final class TestSupport {
   /** The next activity started by a component name, past system intents such as the permission request. */
   static Intent started(android.app.Activity a) { for (Intent i; (i = shadowOf(a).getNextStartedActivity()) != null;) if (i.getComponent() != null) return i; return null; }
   static View dialog() { Dialog d = ShadowDialog.getLatestDialog(); return d == null || !d.isShowing() ? null : d.getWindow().getDecorView(); }
+  /** Lets replies from the server stand-in reach the main thread until the condition holds, for five seconds at most. */
+  static void await(java.util.function.BooleanSupplier done) throws InterruptedException { for (long end = System.currentTimeMillis() + 5000; !done.getAsBoolean() && System.currentTimeMillis() < end;) { Thread.sleep(20); idle(); } }
+  static com.cyreno.stub.ServerStub server() throws java.io.IOException { return com.cyreno.stub.ServerStub.start(android.net.Uri.parse(org.robolectric.RuntimeEnvironment.getApplication().getString(R.string.api_base_url)).getPort()); }
   /** Hands a preview frame to the camera that the activity's marker reader opened. */
   static void show(android.app.Activity a, byte[] frame) throws Exception {
     java.lang.reflect.Field r = a.getClass().getDeclaredField("reader"), c = ScanActivity.Reader.class.getDeclaredField("camera"); r.setAccessible(true); c.setAccessible(true);

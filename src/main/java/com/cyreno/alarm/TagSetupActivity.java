@@ -1,5 +1,6 @@
 package com.cyreno.alarm;
 
+import android.content.pm.PackageManager;
 import android.graphics.Typeface;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
@@ -81,5 +82,5 @@ public class TagSetupActivity extends AppCompatActivity {
     NfcAdapter a = NfcAdapter.getDefaultAdapter(this); if (a != null) a.enableReaderMode(this, tag -> runOnUiThread(() -> onTag(tag)), NfcAdapter.FLAG_READER_NFC_A | NfcAdapter.FLAG_READER_NFC_B | NfcAdapter.FLAG_READER_NFC_F | NfcAdapter.FLAG_READER_NFC_V, null);
   }
   @Override protected void onPause() { if (reader != null) reader.close(); NfcAdapter a = NfcAdapter.getDefaultAdapter(this); if (a != null) a.disableReaderMode(this); super.onPause(); }
-  @Override public void onRequestPermissionsResult(int request, String[] permissions, int[] results) { super.onRequestPermissionsResult(request, permissions, results); if (reader != null && results.length > 0 && results[0] == 0) reader.open(this, preview); }
+  @Override public void onRequestPermissionsResult(int request, String[] permissions, int[] results) { super.onRequestPermissionsResult(request, permissions, results); if (reader != null && results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED) reader.open(this, preview); }
 }

@@ -21,10 +21,10 @@ public class RecordsActivity extends AppCompatActivity {
     LinearLayout stats = new LinearLayout(this);
     stats.addView(stat("CURRENT STREAK", String.valueOf(Prefs.streak(this))), new LinearLayout.LayoutParams(0, -2, 1));
     stats.addView(stat("SUCCESSFUL", String.valueOf(Prefs.totalWakeups(this))), new LinearLayout.LayoutParams(0, -2, 1)); root.addView(stats);
-    long last = Prefs.lastCompletedAt(this);
-    LinearLayout latest = stat("Latest check-in", last == 0 ? I18n.t(this, "Your first verified Fajr will appear here.") : DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT).format(last) + " · " + Prefs.lastMethod(this)); root.addView(latest);
+    DateFormat when = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT); long last = Prefs.lastCompletedAt(this);
+    LinearLayout latest = stat("Latest check-in", last == 0 ? I18n.t(this, "Your first verified Fajr will appear here.") : when.format(last) + " · " + Prefs.lastMethod(this)); root.addView(latest);
     long emergency = Prefs.lastEmergencyAt(this);
-    root.addView(stat("Emergency recoveries", Prefs.emergencyRecoveries(this) + (emergency == 0 ? "" : " · " + DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT).format(emergency))));
+    root.addView(stat("Emergency recoveries", Prefs.emergencyRecoveries(this) + (emergency == 0 ? "" : " · " + when.format(emergency))));
     Button done = Ui.button(this, I18n.t(this, "Done")); root.addView(done); done.setOnClickListener(v -> finish());
     setContentView(scroll);
   }

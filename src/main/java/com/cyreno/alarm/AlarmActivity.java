@@ -48,6 +48,7 @@ public class AlarmActivity extends AppCompatActivity {
   private static final long RECOVERY_DELAY = 5 * 60_000L;
   private boolean stopped;
   private TextView recovery;
+  private Dialog recoveryDialog;
   private final Handler handler = new Handler(Looper.getMainLooper());
   /**
    * Not shown once the alarm has been stopped, so a late post cannot reveal it.
@@ -91,7 +92,7 @@ public class AlarmActivity extends AppCompatActivity {
   private void check(Tag t) { String selected = Prefs.nfcId(this); if (!selected.isEmpty() && selected.equals(MainActivity.hex(t.getId()))) dismiss(); else Toast.makeText(this,I18n.t(this,"This is not your saved NFC key"),Toast.LENGTH_SHORT).show(); }
   private void beginRecovery() { showCodeDialog(); }
   private void showCodeDialog() {
-    Dialog dialog = new Dialog(this); dialog.requestWindowFeature(Window.FEATURE_NO_TITLE); dialog.setCancelable(false);
+    Dialog dialog = recoveryDialog = new Dialog(this); dialog.requestWindowFeature(Window.FEATURE_NO_TITLE); dialog.setCancelable(false);
     LinearLayout root = Ui.card(this); root.setPadding(Ui.dp(this,22),Ui.dp(this,22),Ui.dp(this,22),Ui.dp(this,20));
     TextView title = Ui.text(this,"Emergency recovery",26,Ui.TEXT); title.setTypeface(null,Typeface.BOLD); root.addView(title);
     String code = generateRecoveryCode();
@@ -141,9 +142,9 @@ public class AlarmActivity extends AppCompatActivity {
   static void complete(Context c,String method){ stopAlarm(c); Prefs.recordFajrCompletion(c, method); Intent i=new Intent(c,CompletionActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TASK); i.putExtra("method", method); c.startActivity(i); }
   /**
    * Shares the stopped guard with emergencyStop, so a tag tap and a recovery cannot both finish
-   * the alarm.
+   * the alarm; an open recovery dialog is closed first.
    */
-  private void dismiss() { if (stopped) return; stopped = true; complete(this, "NFC tap"); finish(); }
+  private void dismiss() { if (stopped) return; stopped = true; if (recoveryDialog != null) recoveryDialog.dismiss(); complete(this, "NFC tap"); finish(); }
 
   /**
    * Removes the pending recovery reveal and any hold ticks, so nothing runs after the activity is

@@ -142,13 +142,13 @@ public class AlarmActivity extends AppCompatActivity {
   static void complete(Context c,String method){ stopAlarm(c); Prefs.recordFajrCompletion(c, method); Intent i=new Intent(c,CompletionActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TASK); i.putExtra("method", method); c.startActivity(i); }
   /**
    * Shares the stopped guard with emergencyStop, so a tag tap and a recovery cannot both finish
-   * the alarm; an open recovery dialog is closed first.
+   * the alarm.
    */
-  private void dismiss() { if (stopped) return; stopped = true; if (recoveryDialog != null) recoveryDialog.dismiss(); complete(this, "NFC tap"); finish(); }
+  private void dismiss() { if (stopped) return; stopped = true; complete(this, "NFC tap"); finish(); }
 
   /**
    * Removes the pending recovery reveal and any hold ticks, so nothing runs after the activity is
-   * destroyed.
+   * destroyed, and closes an open recovery dialog so its window does not outlive the activity.
    */
-  @Override protected void onDestroy() { handler.removeCallbacksAndMessages(null); super.onDestroy(); }
+  @Override protected void onDestroy() { handler.removeCallbacksAndMessages(null); if (recoveryDialog != null) recoveryDialog.dismiss(); super.onDestroy(); }
 }

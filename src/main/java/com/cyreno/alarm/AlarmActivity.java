@@ -70,7 +70,7 @@ public class AlarmActivity extends AppCompatActivity {
     TextView message = Ui.text(this, "Take your phone to the wake-up tag, then press the button.", 18, Ui.MUTED); message.setGravity(Gravity.CENTER); message.setPadding(Ui.dp(this,8),Ui.dp(this,5),Ui.dp(this,8),Ui.dp(this,14)); root.addView(message);
     FrameLayout action = new FrameLayout(this); action.setClipChildren(false); action.setClipToPadding(false);
     View glow = new View(this); glow.setBackground(Ui.round(0x45e89b35, 92));
-    root.addView(action, new LinearLayout.LayoutParams(-1, Ui.dp(this,205)));
+    root.addView(action, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Ui.dp(this,205)));
     FrameLayout.LayoutParams glowParams = new FrameLayout.LayoutParams(Ui.dp(this,184), Ui.dp(this,184), Gravity.CENTER); action.addView(glow, glowParams);
     Button scan = new Button(this); scan.setText("TURN OFF\nALARM"); scan.setTextSize(17); scan.setTypeface(null,Typeface.BOLD); scan.setGravity(Gravity.CENTER); scan.setTextColor(Ui.PRIMARY); scan.setAllCaps(false); scan.setBackground(Ui.outlined(Prefs.darkMode(this)?0xd9203852:0xd9ffffff,76,0xccf7c66f,2,this)); scan.setElevation(Ui.dp(this,10));
     FrameLayout.LayoutParams scanParams = new FrameLayout.LayoutParams(Ui.dp(this,152), Ui.dp(this,152), Gravity.CENTER); action.addView(scan, scanParams);

@@ -19,8 +19,8 @@ public class RecordsActivity extends AppCompatActivity {
     TextView title = Ui.text(this, I18n.t(this, "Your Fajr consistency"), 27, Ui.TEXT); title.setTypeface(null, Typeface.BOLD); root.addView(title);
     root.addView(Ui.text(this, I18n.t(this, "Progress without pressure. One verified morning at a time."), 14, Ui.MUTED));
     LinearLayout stats = new LinearLayout(this);
-    stats.addView(stat("CURRENT STREAK", String.valueOf(Prefs.streak(this))), new LinearLayout.LayoutParams(0, -2, 1));
-    stats.addView(stat("SUCCESSFUL", String.valueOf(Prefs.totalWakeups(this))), new LinearLayout.LayoutParams(0, -2, 1)); root.addView(stats);
+    stats.addView(stat("CURRENT STREAK", String.valueOf(Prefs.streak(this))), new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
+    stats.addView(stat("SUCCESSFUL", String.valueOf(Prefs.totalWakeups(this))), new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1)); root.addView(stats);
     DateFormat when = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT); long last = Prefs.lastCompletedAt(this);
     LinearLayout latest = stat("Latest check-in", last == 0 ? I18n.t(this, "Your first verified Fajr will appear here.") : when.format(last) + " · " + Prefs.lastMethod(this)); root.addView(latest);
     long emergency = Prefs.lastEmergencyAt(this);

@@ -36,7 +36,7 @@ public class ScanActivity extends AppCompatActivity {
     LinearLayout root = Ui.root(this);
     TextView title = Ui.text(this, I18n.t(this, "Scan room marker"), 27, Ui.TEXT); title.setTypeface(null, Typeface.BOLD); root.addView(title);
     TextView status = Ui.text(this, I18n.t(this, "Scan the ArUco printed on your CyreNo acrylic tag"), 14, Ui.MUTED); root.addView(status);
-    preview = new SurfaceView(this); root.addView(preview, new LinearLayout.LayoutParams(-1, 0, 1));
+    preview = new SurfaceView(this); root.addView(preview, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
     Button back = Ui.button(this, I18n.t(this, "Back to alarm")); root.addView(back); back.setOnClickListener(v -> finish());
     setContentView(root);
     try {

@@ -13,7 +13,7 @@ public class SplashActivity extends AppCompatActivity {
   @Override protected void onCreate(Bundle b) {
     super.onCreate(b);
     LinearLayout root = Ui.root(this); root.setGravity(Gravity.CENTER);
-    ImageView logo = new ImageView(this); logo.setImageResource(Prefs.darkMode(this) ? R.drawable.fajr_mate_header_logo_dark : R.drawable.fajr_mate_header_logo); root.addView(logo, new LinearLayout.LayoutParams(-1, Ui.dp(this,80)));
+    ImageView logo = new ImageView(this); logo.setImageResource(Prefs.darkMode(this) ? R.drawable.fajr_mate_header_logo_dark : R.drawable.fajr_mate_header_logo); root.addView(logo, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Ui.dp(this,80)));
     setContentView(root);
     root.postDelayed(() -> { startActivity(new Intent(this, MainActivity.class)); finish(); }, 900);
   }

@@ -31,7 +31,7 @@ public class TagSetupActivity extends AppCompatActivity {
     LinearLayout root = Ui.root(this);
     TextView title = Ui.text(this, I18n.t(this, "CyreNo acrylic tag"), 27, Ui.TEXT); title.setTypeface(null, Typeface.BOLD); root.addView(title);
     status = Ui.text(this, I18n.t(this, "Scan the ArUco printed on your CyreNo acrylic tag"), 14, Ui.MUTED); root.addView(status);
-    preview = new SurfaceView(this); root.addView(preview, new LinearLayout.LayoutParams(-1, 0, 1));
+    preview = new SurfaceView(this); root.addView(preview, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
     if (!SecureAuthStore.token(this).isEmpty()) {
       reference = new EditText(this); reference.setSingleLine(true); reference.setHint(I18n.t(this, "Production key reference")); root.addView(reference);
       Button production = Ui.button(this, I18n.t(this, "Use production key")); root.addView(production); production.setOnClickListener(v -> resolve());

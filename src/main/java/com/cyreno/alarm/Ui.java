@@ -35,11 +35,11 @@ final class Ui {
     Button b = new Button(c); b.setText(value); b.setAllCaps(false); b.setTypeface(null, Typeface.BOLD); b.setElevation(dp(c,3));
     StateListDrawable bg = new StateListDrawable(); bg.addState(new int[]{-android.R.attr.state_enabled}, round(LINE, 28)); bg.addState(new int[0], round(GOLD, 28)); b.setBackground(bg);
     b.setTextColor(new ColorStateList(new int[][]{{-android.R.attr.state_enabled}, {}}, new int[]{MUTED, 0xffffffff}));
-    LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, dp(c,54)); p.setMargins(0,dp(c,6),0,dp(c,6)); b.setLayoutParams(p); return b;
+    LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(c,54)); p.setMargins(0,dp(c,6),0,dp(c,6)); b.setLayoutParams(p); return b;
   }
   static LinearLayout card(Context c) {
     LinearLayout l = new LinearLayout(c); l.setOrientation(LinearLayout.VERTICAL); l.setPadding(dp(c,18),dp(c,16),dp(c,18),dp(c,16)); l.setBackground(outlined(CARD, 24, LINE, 1, c));
-    LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2); p.setMargins(0,dp(c,8),0,dp(c,8)); l.setLayoutParams(p); return l;
+    LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT); p.setMargins(0,dp(c,8),0,dp(c,8)); l.setLayoutParams(p); return l;
   }
   /** Radius in dp of the system density, since callers pass no context. */
   static GradientDrawable round(int color, int radius) {

@@ -65,7 +65,7 @@ public class AlarmActivity extends AppCompatActivity {
   }
   private void render() {
     LinearLayout root = Ui.root(this); root.setGravity(Gravity.CENTER);
-    TextView clock = Ui.text(this, DateFormat.getTimeInstance(DateFormat.SHORT).format(new java.util.Date()), 56, Ui.GOLD); clock.setGravity(Gravity.CENTER); clock.setTypeface(null,Typeface.BOLD); root.addView(clock);
+    TextView clock = Ui.text(this, DateFormat.getTimeInstance(DateFormat.SHORT).format(new Date()), 56, Ui.GOLD); clock.setGravity(Gravity.CENTER); clock.setTypeface(null,Typeface.BOLD); root.addView(clock);
     TextView heading = Ui.text(this, I18n.t(this, "TIME FOR FAJR"), 30, Ui.TEXT); heading.setGravity(Gravity.CENTER); heading.setTypeface(null,Typeface.BOLD); root.addView(heading);
     TextView message = Ui.text(this, "Take your phone to the wake-up tag, then press the button.", 18, Ui.MUTED); message.setGravity(Gravity.CENTER); message.setPadding(Ui.dp(this,8),Ui.dp(this,5),Ui.dp(this,8),Ui.dp(this,14)); root.addView(message);
     FrameLayout action = new FrameLayout(this); action.setClipChildren(false); action.setClipToPadding(false);

@@ -20,12 +20,12 @@ final class AlarmScheduler {
    * Daily alarms move forward a whole day at a time until they are in the future, so missed days
    * are skipped; one-off alarms are disabled.
    */
-  static void onAlarmFired(Context c,int id){AlarmEntry e=AlarmStore.get(c,id); if(e==null)return; if(!"daily".equals(e.repeat))AlarmStore.setEnabled(c,id,false); else{java.util.Calendar cal=java.util.Calendar.getInstance(); cal.setTimeInMillis(e.at); do{cal.add(java.util.Calendar.DAY_OF_YEAR,1);}while(cal.getTimeInMillis()<=System.currentTimeMillis()); e.at=cal.getTimeInMillis(); java.util.List<AlarmEntry> all=AlarmStore.all(c); AlarmStore.write(c,all); AlarmStore.save(c,id,e.at,"daily",e.label); schedule(c,AlarmStore.get(c,id));}}
+  static void onAlarmFired(Context c,int id){AlarmEntry e=AlarmStore.get(c,id); if(e==null)return; if(!"daily".equals(e.repeat))AlarmStore.setEnabled(c,id,false); else{Calendar cal=Calendar.getInstance(); cal.setTimeInMillis(e.at); do{cal.add(Calendar.DAY_OF_YEAR,1);}while(cal.getTimeInMillis()<=System.currentTimeMillis()); e.at=cal.getTimeInMillis(); AlarmStore.save(c,id,e.at,"daily",e.label); schedule(c,AlarmStore.get(c,id));}}
   static void cancel(Context c,int id){((AlarmManager)c.getSystemService(Context.ALARM_SERVICE)).cancel(intent(c,id));AlarmStore.setEnabled(c,id,false);} 
   static void cancelAll(Context c){for(AlarmEntry e:AlarmStore.all(c))cancel(c,e.id);} 
   /**
    * At restore time, one-off alarms already in the past are disabled instead of being fired, and
    * daily ones are moved forward to their next future time.
    */
-  static void restoreAll(Context c){long now=System.currentTimeMillis(); for(AlarmEntry e:AlarmStore.all(c)){if(!e.enabled)continue; if(e.at<=now){if(!"daily".equals(e.repeat)){AlarmStore.setEnabled(c,e.id,false);continue;}java.util.Calendar cal=java.util.Calendar.getInstance();cal.setTimeInMillis(e.at);do{cal.add(java.util.Calendar.DAY_OF_YEAR,1);}while(cal.getTimeInMillis()<=now);e.at=cal.getTimeInMillis();AlarmStore.save(c,e.id,e.at,e.repeat,e.label);}schedule(c,AlarmStore.get(c,e.id));}}
+  static void restoreAll(Context c){long now=System.currentTimeMillis(); for(AlarmEntry e:AlarmStore.all(c)){if(!e.enabled)continue; if(e.at<=now){if(!"daily".equals(e.repeat)){AlarmStore.setEnabled(c,e.id,false);continue;}Calendar cal=Calendar.getInstance();cal.setTimeInMillis(e.at);do{cal.add(Calendar.DAY_OF_YEAR,1);}while(cal.getTimeInMillis()<=now);e.at=cal.getTimeInMillis();AlarmStore.save(c,e.id,e.at,e.repeat,e.label);}schedule(c,AlarmStore.get(c,e.id));}}
 }

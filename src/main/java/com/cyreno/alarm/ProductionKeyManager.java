@@ -86,11 +86,11 @@ final class ProductionKeyManager {
         // The resolved checksum must match both the one the pack declares and one recomputed from
         // its content.
         if (expectedChecksum.length() != 64
-                || !constant(expectedChecksum, parsed.checksum)
-                || !constant(expectedChecksum, actualChecksum))
+                || !constantTimeEquals(expectedChecksum, parsed.checksum)
+                || !constantTimeEquals(expectedChecksum, actualChecksum))
             throw new SecurityException("Camera Key pack checksum failed.");
         if (parsed.signature.isEmpty()
-                || !constant(parsed.signature, resolved.optString("signature")))
+                || !constantTimeEquals(parsed.signature, resolved.optString("signature")))
             throw new SecurityException("Camera Key pack signature failed.");
         validateMarkers(parsed);
 
@@ -123,7 +123,7 @@ final class ProductionKeyManager {
         String value = new String(Files.readAllBytes(source.toPath()), StandardCharsets.UTF_8);
         JSONObject json = new JSONObject(value);
         Pack parsed = new Pack(json);
-        if (!constant(parsed.checksum, canonicalChecksum(json)))
+        if (!constantTimeEquals(parsed.checksum, canonicalChecksum(json)))
             throw new SecurityException("Stored Camera Key pack is damaged.");
         validateMarkers(parsed);
         return parsed;
@@ -243,7 +243,7 @@ final class ProductionKeyManager {
             if (id != i || !seen.add(id)
                     || bits.length() != pack.markerSize * pack.markerSize
                     || !bits.matches("[01]+")
-                    || !constant(fingerprint, fingerprint(bits, pack.markerSize)))
+                    || !constantTimeEquals(fingerprint, fingerprint(bits, pack.markerSize)))
                 throw new SecurityException("Invalid Camera Key marker data.");
         }
     }
@@ -277,7 +277,7 @@ final class ProductionKeyManager {
      * Checks the length first, then compares the bytes with MessageDigest.isEqual. A null input
      * always gives false.
      */
-    private static boolean constant(String first, String second) {
+    private static boolean constantTimeEquals(String first, String second) {
         if (first == null || second == null) return false;
         byte[] a = first.getBytes(StandardCharsets.UTF_8);
         byte[] b = second.getBytes(StandardCharsets.UTF_8);

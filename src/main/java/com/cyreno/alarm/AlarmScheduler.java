@@ -20,7 +20,7 @@ final class AlarmScheduler {
    * Daily alarms move forward a whole day at a time until they are in the future, so missed days
    * are skipped; one-off alarms are disabled.
    */
-  static void onAlarmFired(Context c,int id){AlarmEntry e=AlarmStore.get(c,id); if(e==null)return; if(!"daily".equals(e.repeat))AlarmStore.setEnabled(c,id,false); else{Calendar cal=Calendar.getInstance(); cal.setTimeInMillis(e.at); do{cal.add(Calendar.DAY_OF_YEAR,1);}while(cal.getTimeInMillis()<=System.currentTimeMillis()); e.at=cal.getTimeInMillis(); AlarmStore.save(c,id,e.at,"daily",e.label); schedule(c,AlarmStore.get(c,id));}}
+  static void onAlarmFired(Context c,int id){AlarmEntry e=AlarmStore.get(c,id); if(e==null)return; if(!"daily".equals(e.repeat))AlarmStore.setEnabled(c,id,false); else{Calendar cal=Calendar.getInstance(); cal.setTimeInMillis(e.at); do{cal.add(Calendar.DAY_OF_YEAR,1);}while(cal.getTimeInMillis()<=System.currentTimeMillis()); e.at=cal.getTimeInMillis(); saveAndSchedule(c,id,e.at,"daily",e.label);}}
   static void cancel(Context c,int id){((AlarmManager)c.getSystemService(Context.ALARM_SERVICE)).cancel(intent(c,id));AlarmStore.setEnabled(c,id,false);} 
   static void cancelAll(Context c){for(AlarmEntry e:AlarmStore.all(c))cancel(c,e.id);} 
   /**
